@@ -99,6 +99,7 @@ public class HttpChannel implements Channel {
                 context.setServerStatus(okResponsePacket.getServerStatus());
                 ((BaseContext)context).setConnectionId(okResponsePacket.getConnectionId());
                 this.accountId = okResponsePacket.getAccountId();
+                ((BaseContext)context).setAccountId(accountId);
                 handleSetCookies(connection);
                 // Set last, so only the next request after a complete success goes to
                 // handlePacket.do.
